@@ -14,7 +14,6 @@ import android.util.Log;
 
 import com.jalnera.db.DB;
 import com.jalnera.demo.BleService.BleBinder;
-import com.jalnera.utils.FontsOverride;
 import com.jalnera.utils.Utils;
 
 public class DemoApplication extends Application {
@@ -28,14 +27,14 @@ public class DemoApplication extends Application {
 
 		super.onCreate();
 		debug("***** Overriding font");
-		FontsOverride.setDefaultFont(getApplicationContext(), "SERIF", "fonts/Dosis-Medium.ttf");
-		FontsOverride.setDefaultFont(getApplicationContext(), "DEFAULT", "fonts/Dosis-Medium.ttf");
-		FontsOverride.setDefaultFont(getApplicationContext(), "MONOSPACE", "fonts/Dosis-Medium.ttf");
-		FontsOverride.setDefaultFont(getApplicationContext(), "SANS_SERIF", "fonts/Dosis-Medium.ttf");
-		FontsOverride.setDefaultFont(getApplicationContext(), "Comic Sans", "fonts/Dosis-Medium.ttf");
-		FontsOverride.setDefaultFont(getApplicationContext(), "Comic_Sans", "fonts/Dosis-Medium.ttf");
-		FontsOverride.setDefaultFont(getApplicationContext(), "COMIC_SANS", "fonts/Dosis-Medium.ttf");
-		FontsOverride.setDefaultFont(getApplicationContext(), "COMIC SANS", "fonts/Dosis-Medium.ttf");
+		Utils.overrideFont(getApplicationContext(), "SERIF", "fonts/Dosis-Medium.ttf");
+		Utils.overrideFont(getApplicationContext(), "DEFAULT", "fonts/Dosis-Medium.ttf");
+		Utils.overrideFont(getApplicationContext(), "MONOSPACE", "fonts/Dosis-Medium.ttf");
+		Utils.overrideFont(getApplicationContext(), "SANS_SERIF", "fonts/Dosis-Medium.ttf");
+		Utils.overrideFont(getApplicationContext(), "Comic Sans", "fonts/Dosis-Medium.ttf");
+		Utils.overrideFont(getApplicationContext(), "Comic_Sans", "fonts/Dosis-Medium.ttf");
+		Utils.overrideFont(getApplicationContext(), "COMIC_SANS", "fonts/Dosis-Medium.ttf");
+		Utils.overrideFont(getApplicationContext(), "COMIC SANS", "fonts/Dosis-Medium.ttf");
 		DB.initDB(getApplicationContext());
 		launchBleService();
 	}
