@@ -103,6 +103,8 @@ public class DemoApplication extends Application {
 	}
 	public void unbindService(){
 		if(mBleService!=null){
+			unbindService(connection);
+			mBleService = null;
 		}
 	}
 

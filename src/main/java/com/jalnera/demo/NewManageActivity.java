@@ -215,7 +215,7 @@ public class NewManageActivity extends BaseActivity {
                                     changePasswordValue = password;
 
                                     String loginName = Utilities.getSharedPreferencesString(NewManageActivity.this, "deviceLoginName" + mDeviceAddress);
-                                    String loginPassword = Utilities.getSharedPreferencesString(NewManageActivity.this, "deviceLoginName" + mDeviceAddress);
+                                    String loginPassword = Utilities.getSharedPreferencesString(NewManageActivity.this, "deviceLoginPassword" + mDeviceAddress);
 
                                     // Login starts only when both stored values are non-empty.
                                     // Otherwise the dialog closes with nothing sent, and the value
