@@ -8,7 +8,10 @@ import android.os.Looper;
 
 import com.jalnera.demo.BleService;
 import com.jalnera.demo.DemoApplication;
+import com.jalnera.demo.GattOperator;
+import com.jalnera.demo.LockDevice;
 import com.jalnera.demo.MainActivity;
+import com.jalnera.fragment.DeviceFragment;
 import com.jalnera.lock.LockStandIn;
 
 import org.robolectric.Robolectric;
@@ -16,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -29,9 +33,13 @@ public class AppHost {
 	public final DemoApplication app;
 	public final LockStandIn lock;
 	public final ServiceController<BleService> service;
+	public ActivityController<MainActivity> main;
+	private boolean stopped;
 
 	public AppHost() {
 		app = (DemoApplication) RuntimeEnvironment.getApplication();
+		DeviceFragment.isAddLock = false;
+		DeviceFragment.isAddedLock = false;
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		lock = new LockStandIn(app);
 		service = Robolectric.buildService(BleService.class).create().startCommand(0, 1);
@@ -40,8 +48,8 @@ public class AppHost {
 	}
 
 	public MainActivity launchMain() {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = controller.get();
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = main.get();
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		if (request != null) {
 			shadowOf(app).grantPermissions(request.requestedPermissions);
@@ -49,7 +57,20 @@ public class AppHost {
 					new int[request.requestedPermissions.length]);
 		}
 		idle();
+		shadowOf(app).clearNextStartedActivities();
 		return activity;
+	}
+
+	/** Lets the lock advertise until BleService has connected to it and read its battery. */
+	public LockDevice connectLock() {
+		LockDevice device = service.get().findLockDevice(LockStandIn.ADDRESS);
+		if (!idleUntil(() -> {
+			lock.advertise();
+			return device.getDeviceStatus() == LockDevice.LockDeviceStatus.StatusConnected && device.batteryLevel >= 0;
+		})) {
+			throw new AssertionError("the lock did not connect");
+		}
+		return device;
 	}
 
 	/** Runs the main looper, with short sleeps, until the condition holds or a few seconds pass. */
@@ -71,13 +92,30 @@ public class AppHost {
 		}
 	}
 
+	/** Clicks a button of the newest alert dialog; the dialog hands the click on through the looper. */
+	public static void clickLatestAlert(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle();
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Destroys BleService, so that GattOperator and the periodic scan stop. */
-	public void stop() {
+	/**
+	 * Destroys BleService, once, so that GattOperator and the periodic scan stop, and waits for
+	 * GattOperator's last broadcasts, so that none reaches the next test.
+	 */
+	public void stop() throws InterruptedException {
+		if (stopped) {
+			return;
+		}
+		stopped = true;
+		GattOperator operator = BleService.mGattOperator;
 		service.destroy();
+		if (operator != null) {
+			operator.join(5000);
+		}
 		idle();
 	}
 }

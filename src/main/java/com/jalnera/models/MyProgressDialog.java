@@ -28,13 +28,13 @@ public class MyProgressDialog extends Dialog {
 	@Override
 	public void onBackPressed() {
 		// setCancelable(false) stops the default cancel, so back is handled here: cancel the task,
-		// dismiss, clear the flag.
+		// dismiss, stop adding a found lock.
 		super.onBackPressed();
 		if (this.backgroundAsyncTask != null) {
 			this.backgroundAsyncTask.cancel(true);
 		}
 		this.dismiss();
-		DeviceFragment.isAddedLock = false;
+		DeviceFragment.isAddLock = false;
 	}
 
 	public MyProgressDialog(Context context) {

@@ -1,22 +1,34 @@
 package com.jalnera.demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elocks.elocks.R;
 import com.jalnera.AppHost;
+import com.jalnera.fragment.AboutUsFragment;
 import com.jalnera.fragment.DeviceFragment;
+import com.jalnera.fragment.NewManageFragment;
+import com.jalnera.utils.Utilities;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
+/** Jobs 1, 2, 9 and 16: the start, the tabs, the menu and the background alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private AppHost host;
@@ -27,12 +39,12 @@ public class MainActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		host.stop();
 	}
 
 	@Test
-	public void startsWithThreeTabsAndTheDeviceList() {
+	public void startsWithThreeTabsTheDeviceListAndTheAddLockPopup() {
 		MainActivity activity = host.launchMain();
 
 		assertEquals("Device", ((TextView) activity.findViewById(R.id.device)).getText().toString());
@@ -41,5 +53,69 @@ public class MainActivityTest {
 		assertTrue(activity.getFragmentManager().findFragmentByTag("device") instanceof DeviceFragment);
 		ListView list = (ListView) activity.findViewById(R.id.device_list);
 		assertNotNull(list.getAdapter());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.layout_ePad));
+	}
+
+	@Test
+	public void popupTurnedOffIsNotShown() {
+		Utilities.setSharedPreferencesBoolean(host.app, "popup", true);
+		host.launchMain();
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void tabsSwitchBetweenDeviceManageAndAboutUs() {
+		MainActivity activity = host.launchMain();
+		activity.findViewById(R.id.manage).performClick();
+		AppHost.idle();
+		assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof NewManageFragment);
+		assertEquals(R.drawable.satting_selected,
+				shadowOf(activity.findViewById(R.id.manage).getBackground()).getCreatedFromResId());
+
+		activity.findViewById(R.id.about_us).performClick();
+		AppHost.idle();
+		assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof AboutUsFragment);
+
+		activity.findViewById(R.id.device).performClick();
+		AppHost.idle();
+		assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof DeviceFragment);
+		assertEquals(R.drawable.home_selected,
+				shadowOf(activity.findViewById(R.id.device).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void menuScansAndExitStopsTheService() throws InterruptedException {
+		MainActivity activity = host.launchMain();
+		shadowOf(activity).clickMenuItem(R.id.start_scan);
+		assertTrue(DeviceFragment.mScanDialog.isShowing());
+		DeviceFragment.mScanDialog.onBackPressed();
+
+		GattOperator operator = BleService.mGattOperator;
+		shadowOf(activity).clickMenuItem(R.id.exit);
+		assertTrue(activity.isFinishing());
+		assertFalse(host.app.getSharedPreferences("setting", 0).getBoolean("run_in_background", true));
+		host.main.pause().stop().destroy();
+		// As Android does, a service asked to stop is destroyed once nothing is bound to it.
+		assertEquals(BleService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
+		assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+		host.stop();
+		operator.join(2000);
+		assertFalse(operator.isAlive());
+	}
+
+	@Test
+	public void resumeSchedulesTheAlarmThatRestartsTheService() throws Exception {
+		host.launchMain();
+		AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+		assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarm.getIntervalMs());
+		Intent fired = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals(AlarmReceiver.class.getName(), fired.getComponent().getClassName());
+
+		shadowOf(host.app).clearStartedServices();
+		alarm.operation.send();
+		AppHost.idle();
+		assertEquals(BleService.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
 	}
 }

@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 
 public class LockStandIn {
@@ -46,6 +48,7 @@ public class LockStandIn {
 	public final BluetoothDevice device;
 	private final BluetoothAdapter adapter;
 	private final BluetoothManager manager;
+	private final Timer air = new Timer("lock", true);
 
 	public LockStandIn(Context context) {
 		adapter = BluetoothAdapter.getDefaultAdapter();
@@ -131,6 +134,17 @@ public class LockStandIn {
 		return new String(frame, offset, frame[offset + 9]);
 	}
 
+	private void later(BluetoothGatt gatt, Runnable event) {
+		air.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				if (!shadowOf(gatt).isClosed()) {
+					event.run();
+				}
+			}
+		}, 100);
+	}
+
 	/** Passes each event on to the app's callback, then notifies the lock's reply to a write. */
 	private class Answering extends BluetoothGattCallback {
 		private final BluetoothGattCallback app;
@@ -139,12 +153,16 @@ public class LockStandIn {
 			this.app = app;
 		}
 
+		// A link dropped is reported a little later, and not at all once the app has closed the gatt,
+		// as Android does.
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-			if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-				loggedIn = false;
+			if (newState != BluetoothProfile.STATE_DISCONNECTED) {
+				app.onConnectionStateChange(gatt, status, newState);
+				return;
 			}
-			app.onConnectionStateChange(gatt, status, newState);
+			loggedIn = false;
+			later(gatt, () -> app.onConnectionStateChange(gatt, status, newState));
 		}
 
 		@Override
@@ -157,14 +175,17 @@ public class LockStandIn {
 			app.onDescriptorWrite(gatt, descriptor, status);
 		}
 
+		// The reply is notified a little later, as over the air.
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
 			byte[] written = c.getValue();
 			app.onCharacteristicWrite(gatt, c, status);
 			byte[] reply = answer(c.getUuid(), written);
 			if (reply != null) {
-				c.setValue(reply);
-				app.onCharacteristicChanged(gatt, c);
+				later(gatt, () -> {
+					c.setValue(reply);
+					app.onCharacteristicChanged(gatt, c);
+				});
 			}
 		}
 	}
