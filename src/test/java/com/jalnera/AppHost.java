@@ -38,6 +38,7 @@ public class AppHost {
 
 	public AppHost() {
 		app = (DemoApplication) RuntimeEnvironment.getApplication();
+		// The app's static flags outlive a test; a new start begins with none set.
 		DeviceFragment.isAddLock = false;
 		DeviceFragment.isAddedLock = false;
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

@@ -140,14 +140,13 @@ public class ActivityLoginNew extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		
+		unregisterReceiver();
 		saveField();
 	}
 	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver();
 	}
 	
 	private void doLogin(String name, String password) {

@@ -144,6 +144,8 @@ public class LoginRegisterTest {
 		login.resume();
 		assertTrue(AppHost.idleUntil(() -> Utilities.getSharedPreferencesBoolean(host.app, "deviceLogin" + LockStandIn.ADDRESS)));
 		assertEquals("admin", Utilities.getSharedPreferencesString(host.app, "deviceLoginName" + LockStandIn.ADDRESS));
+		assertEquals(1, ShadowDialog.getShownDialogs().stream()
+				.filter(dialog -> dialog.isShowing() && dialog.findViewById(R.id.txt_lockPassword) != null).count());
 
 		ActivityRegisterNew again = Robolectric.buildActivity(ActivityRegisterNew.class, intent).setup().get();
 		type(again.getWindow().getDecorView(), R.id.name, "other");
