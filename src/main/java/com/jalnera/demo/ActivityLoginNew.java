@@ -292,6 +292,7 @@ public class ActivityLoginNew extends BaseActivity {
 
 	private void changePaswordDialog() {
 		
+		isShowPassword = false;
 		AlertDialog.Builder builder = new AlertDialog.Builder(ActivityLoginNew.this);
 		final View view = getLayoutInflater().inflate(R.layout.dialog_change_password, null);
 		final EditText txt_lockPassword = (EditText) view.findViewById(R.id.txt_lockPassword);

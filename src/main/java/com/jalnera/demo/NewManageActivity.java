@@ -158,6 +158,7 @@ public class NewManageActivity extends BaseActivity {
                     if (Utilities.getSharedPreferencesBoolean(NewManageActivity.this, "deviceLogin" + mDeviceAddress)) {
 
 
+                        isShowPassword = false;
                         AlertDialog.Builder builder = new AlertDialog.Builder(NewManageActivity.this);
                         final View view = getLayoutInflater().inflate(R.layout.dialog_change_password, null);
                         final EditText txt_lockPassword = (EditText) view.findViewById(R.id.txt_lockPassword);

@@ -436,6 +436,7 @@ public class DeviceFragment extends BaseFragment implements OnBTAdapterStateChan
         int id = item.getItemId();
 
         if (id == R.id.start_scan) {
+            isAddLock = true;
             startScan();
         } else if (id == R.id.exit) {
             MainActivity activity = (MainActivity) getActivity();
@@ -657,6 +658,10 @@ public class DeviceFragment extends BaseFragment implements OnBTAdapterStateChan
             public void onClick(View v) {
 
                 dialog.dismiss();
+                if (action == 3) {
+                    Utilities.setSharedPreferencesString(context, "isAutoLock" + lockDevice.getDeviceAddress(), "");
+                    mListViewAdatper.notifyDataSetChanged();
+                }
 
             }
         });
@@ -674,11 +679,13 @@ public class DeviceFragment extends BaseFragment implements OnBTAdapterStateChan
                 String password = et1.getEditableText().toString();
                 String name = et_name.getEditableText().toString();
 
-                if ((password.length()) == 0) {
+                if ((password.length()) < 6) {
                     dialog.dismiss();
                     Utilities.showSnackBarMessage(context, context.getString(R.string.passsword_length));
                     if (action == 3) {
                         setAutoUnlockStatic(lockDevice, false);
+                        Utilities.setSharedPreferencesString(context, "isAutoLock" + lockDevice.getDeviceAddress(), "");
+                        mListViewAdatper.notifyDataSetChanged();
                     }
 
                 } else if (!password.equals(et2.getEditableText().toString())) {
@@ -686,6 +693,8 @@ public class DeviceFragment extends BaseFragment implements OnBTAdapterStateChan
                     Utilities.showSnackBarMessage(context, context.getString(R.string.password_not_match));
                     if (action == 3) {
                         setAutoUnlockStatic(lockDevice, false);
+                        Utilities.setSharedPreferencesString(context, "isAutoLock" + lockDevice.getDeviceAddress(), "");
+                        mListViewAdatper.notifyDataSetChanged();
                     }
                 } else {
                     if (name != null && name.length() > 0) {

@@ -73,6 +73,11 @@ public class LoginRegisterTest {
 		assertTrue(AppHost.idleUntil(() -> Utilities.getSharedPreferencesBoolean(activity, "deviceLogin" + LockStandIn.ADDRESS)));
 		assertEquals("secret1", Utilities.getSharedPreferencesString(activity, "deviceLoginPassword" + LockStandIn.ADDRESS));
 
+		changeCodeDialog().findViewById(R.id.layout_passwordType).performClick();
+		changeCodeDialog().findViewById(R.id.btnCancel).performClick();
+		// Logged in again, the new dialog starts hidden and its first tap shows the code.
+		activity.findViewById(R.id.login_btn).performClick();
+		assertTrue(AppHost.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txt_lockPassword) != null));
 		View dialog = changeCodeDialog();
 		dialog.findViewById(R.id.layout_passwordType).performClick();
 		assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) dialog.findViewById(R.id.txt_lockPassword)).getInputType());

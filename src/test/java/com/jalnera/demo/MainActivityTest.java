@@ -15,9 +15,11 @@ import android.widget.TextView;
 
 import com.elocks.elocks.R;
 import com.jalnera.AppHost;
+import com.jalnera.db.DB;
 import com.jalnera.fragment.AboutUsFragment;
 import com.jalnera.fragment.DeviceFragment;
 import com.jalnera.fragment.NewManageFragment;
+import com.jalnera.models.MyProgressDialog;
 import com.jalnera.utils.Utilities;
 
 import org.junit.After;
@@ -47,7 +49,9 @@ public class MainActivityTest {
 	public void startsWithThreeTabsTheDeviceListAndTheAddLockPopup() {
 		MainActivity activity = host.launchMain();
 
-		assertEquals("Device", ((TextView) activity.findViewById(R.id.device)).getText().toString());
+		TextView tab = (TextView) activity.findViewById(R.id.device);
+		assertEquals("Device", tab.getText().toString());
+		assertEquals("fonts/Dosis-Medium.ttf", shadowOf(tab.getTypeface()).getFontDescription().getFamilyName());
 		assertEquals("Manage", ((TextView) activity.findViewById(R.id.manage)).getText().toString());
 		assertEquals("About us", ((TextView) activity.findViewById(R.id.about_us)).getText().toString());
 		assertTrue(activity.getFragmentManager().findFragmentByTag("device") instanceof DeviceFragment);
@@ -88,8 +92,13 @@ public class MainActivityTest {
 	public void menuScansAndExitStopsTheService() throws InterruptedException {
 		MainActivity activity = host.launchMain();
 		shadowOf(activity).clickMenuItem(R.id.start_scan);
-		assertTrue(DeviceFragment.mScanDialog.isShowing());
-		DeviceFragment.mScanDialog.onBackPressed();
+		MyProgressDialog scan = DeviceFragment.mScanDialog;
+		assertTrue(scan.isShowing());
+		assertTrue(AppHost.idleUntil(() -> {
+			host.lock.advertise();
+			return !scan.isShowing();
+		}));
+		assertEquals("E-PAD1", DB.getAllLockDevices().get(0).getDeviceName());
 
 		GattOperator operator = BleService.mGattOperator;
 		shadowOf(activity).clickMenuItem(R.id.exit);

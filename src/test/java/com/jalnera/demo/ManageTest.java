@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -101,7 +102,14 @@ public class ManageTest {
 		Utilities.setSharedPreferencesString(host.app, "deviceLoginPassword" + LockStandIn.ADDRESS, "secret1");
 		NewManageActivity activity = lockSettings();
 		activity.findViewById(R.id.login).performClick();
+		View first = ShadowDialog.getLatestDialog().findViewById(R.id.btnSave).getRootView();
+		first.findViewById(R.id.layout_passwordType).performClick();
+		first.findViewById(R.id.btnCancel).performClick();
+		// A dialog opened again starts hidden, and its first tap shows the code.
+		activity.findViewById(R.id.login).performClick();
 		View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.btnSave).getRootView();
+		dialog.findViewById(R.id.layout_passwordType).performClick();
+		assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) dialog.findViewById(R.id.txt_lockPassword)).getInputType());
 		((EditText) dialog.findViewById(R.id.txt_lockPassword)).setText("654321");
 		((EditText) dialog.findViewById(R.id.txt_confirmPassword)).setText("654321");
 		dialog.findViewById(R.id.btnSave).performClick();

@@ -3,6 +3,7 @@ package com.jalnera.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 /** Jobs 4 to 8 on a saved lock in range: unlock, auto-unlock, reconnect and battery, delete, Bluetooth off and on. */
@@ -60,12 +69,21 @@ public class DeviceListTest {
 		return host.connectLock();
 	}
 
+	/** The first row, as the next frame lays it out. */
 	private View row() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		return ((ListView) activity.findViewById(R.id.device_list)).getChildAt(0);
+	}
+
+	/** A finger's tap at the view's centre, dispatched to the list as a touch on the screen is. */
+	private void tap(View view) {
 		ListView list = (ListView) activity.findViewById(R.id.device_list);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		return list.getChildAt(0);
+		Rect rect = new Rect(0, 0, view.getWidth(), view.getHeight());
+		list.offsetDescendantRectToMyCoords(view, rect);
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
+		AppHost.idle();
 	}
 
 	private String status() {
@@ -81,6 +99,8 @@ public class DeviceListTest {
 		start();
 		assertEquals("Connected", status());
 		assertEquals("85%", ((TextView) row().findViewById(R.id.txt_battery)).getText().toString());
+		assertTrue(row().findViewById(R.id.txt_battery).isShown());
+		assertFalse(row().findViewById(R.id.btn_del).isShown());
 		ImageView icon = (ImageView) row().findViewById(R.id.img_battery);
 		assertEquals(R.drawable.battery_100, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
@@ -88,7 +108,7 @@ public class DeviceListTest {
 	@Test
 	public void unlockButtonUnlocksThenAsksToChangeTheFactoryCode() {
 		LockDevice device = start();
-		row().findViewById(R.id.unlock_btn).performClick();
+		tap(row().findViewById(R.id.unlock_btn));
 		assertEquals(LockDeviceStatus.StatusUnlocking, device.getDeviceStatus());
 		assertTrue(AppHost.idleUntil(() -> device.getDeviceStatus() == LockDeviceStatus.StatusUnlocked));
 		assertEquals("Unlocked", status());
@@ -126,6 +146,25 @@ public class DeviceListTest {
 	}
 
 	@Test
+	public void codePromptRefusesAShortCodeAndTheSwitchStaysOffWithoutOne() {
+		saved.setDevicePassword(null);
+		DB.updateLockDevice(saved);
+		start();
+		row().findViewById(R.id.unlock_btn).performClick();
+		View prompt = ShadowDialog.getLatestDialog().findViewById(R.id.btnSave).getRootView();
+		((EditText) prompt.findViewById(R.id.txt_password)).setText("1234");
+		((EditText) prompt.findViewById(R.id.txt_passwordConfirmation)).setText("1234");
+		prompt.findViewById(R.id.btnSave).performClick();
+		assertEquals(activity.getString(R.string.passsword_length), ShadowToast.getTextOfLatestToast());
+		assertNull(DB.getAllLockDevices().get(0).getDevicePassword());
+
+		row().findViewById(R.id.btn_popup).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+		assertEquals(R.drawable.off_switch,
+				shadowOf(row().findViewById(R.id.btn_popup).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
 	public void autoUnlockUnlocksAfterTheBatteryReadOnConnecting() {
 		saved.setAutoUnlock(true);
 		DB.updateLockDevice(saved);
@@ -141,7 +180,10 @@ public class DeviceListTest {
 		View edit = row().findViewById(R.id.img_edit);
 		assertEquals(View.VISIBLE, edit.getVisibility());
 		edit.performClick();
-		row().findViewById(R.id.btn_del).performClick();
+		ViewGroup swipe = (ViewGroup) row();
+		View delete = swipe.findViewById(R.id.btn_del);
+		assertTrue(AppHost.idleUntil(() -> swipe.getChildAt(1).getTranslationX() == -delete.getWidth()));
+		tap(delete);
 		assertEquals("Remove the lock E-PAD1?", latestMessage());
 		AppHost.clickLatestAlert(DialogInterface.BUTTON_POSITIVE);
 
