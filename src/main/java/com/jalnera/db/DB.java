@@ -115,6 +115,7 @@ public class DB extends SQLiteOpenHelper {
 			lockDevices.add(lockDevice);
 		}
 		
+		cursor.close();
 		db.close();
 		return lockDevices;
 		
@@ -136,6 +137,8 @@ public class DB extends SQLiteOpenHelper {
 		if (cursor.moveToNext()) {
 			id = cursor.getInt(cursor.getColumnIndex(COLUMN_ID));
 		}
+		cursor.close();
+		db.close();
 		
 		return id;
 	}

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -93,7 +94,11 @@ public class BleService extends Service implements OnBTAdapterStateChangeListene
 		intentFilter.addAction("com.nathlock.demo.ACTION_DEVICE_UNLOCK_FAILED");
 		intentFilter.addAction("com.nathlock.demo.ACTION_DEVICE_CONNECTING");
 		intentFilter.addAction("com.nathlock.demo.ACTION_DEVICE_FOUND_IN_BACKGROUN_ANDROID_4_3");
-		registerReceiver(mReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReceiver, intentFilter);
+		}
 		if (mBluetoothAdapter != null) {
 			if (mBluetoothAdapter.isEnabled()) {
 				startGattOperator();
@@ -120,6 +125,7 @@ public class BleService extends Service implements OnBTAdapterStateChangeListene
 
 		debug("onBleService Stop");
 		debug("BleService onDestroy");
+		isRunning = false;
 		removeBTAdapterStateChangeListener(this);
 		unregisterReceiver(mReceiver);
 		stopPeriodScan();
@@ -178,12 +184,13 @@ public class BleService extends Service implements OnBTAdapterStateChangeListene
 
 	@Override
 	public void onBTAdapterStateOn() {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
 
 				startGattOperator();
 				startPeriodScan();
+				timer.cancel();
 			}
 		}, 1000);
 

@@ -16,6 +16,9 @@ import com.jalnera.db.DB;
 import com.jalnera.demo.BleService.BleBinder;
 import com.jalnera.utils.Utils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class DemoApplication extends Application {
 	private final String tag = this.getClass().getName();
 	protected void debug(String message) {
@@ -44,6 +47,8 @@ public class DemoApplication extends Application {
 		super.onTerminate();
 	}
 	private BleService mBleService;
+	// requests added before the service is bound, handed on once it is
+	private List<BleRequest> mPendingRequests = new ArrayList<BleRequest>();
 
 	public LockDevice findLockDeviceByAddress(String address) {
 
@@ -59,6 +64,7 @@ public class DemoApplication extends Application {
 		if (mBleService != null) {
 			mBleService.addBlerequest(request);
 		} else {
+			mPendingRequests.add(request);
 			launchBleService();
 		}
 	}
@@ -76,6 +82,10 @@ public class DemoApplication extends Application {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			BleBinder binder = (BleBinder) service;
 			mBleService = binder.getBleService();
+			for (BleRequest request : mPendingRequests) {
+				mBleService.addBlerequest(request);
+			}
+			mPendingRequests.clear();
 			Log.d(tag, "onServiceConnected");
 		}
 	};

@@ -165,6 +165,7 @@ public class GattOperator extends Thread {
 			while (count++ <= 4 && !this.onServicesDiscovered) {
 				Thread.sleep(500);
 			}
+			service  = gatt.getService(UUID.fromString(Constants.SERVICE_BLE_LOCK));
 		}
 
 		if(service == null){
@@ -176,7 +177,7 @@ public class GattOperator extends Thread {
 			} else {
 
 				LockDevice lockDevice = findLockDevice(address);
-				if (lockDevice.getDevicePassword() != null) {
+				if (lockDevice != null && lockDevice.getDevicePassword() != null) {
 					// is six length
 					if (lockDevice.getDevicePassword().length() == 6) {
 						debug("unlocking with password");
@@ -405,6 +406,9 @@ public class GattOperator extends Thread {
 			}else{
 				String userName = request.getLoginName();
 				String password = request.getLoginPassword();
+				// each field holds 9 bytes
+				if (userName.getBytes().length > 9 || password.getBytes().length > 9)
+					return false;
 
 				// bytes 0-8 name, 9 name length, 10-18 password, 19 password length
 				byte[] data = new byte[20];
@@ -465,6 +469,9 @@ public class GattOperator extends Thread {
 					
 				String userName = request.getAdminName();
 				String password = request.getAdminPassword();
+				// each field holds 9 bytes
+				if (userName.getBytes().length > 9 || password.getBytes().length > 9)
+					return false;
 
 				byte[] data = new byte[20];
 				byte [] tmpt = userName.getBytes();
@@ -607,98 +614,101 @@ public class GattOperator extends Thread {
 			wakeLock.acquire();
 		}
 
-		while (!isTerminated) {
+		try {
+			while (!isTerminated) {
 
-			try {
-				debug("wait for request");
-				BleRequest request = mRequestQueue.take();
+				try {
+					debug("wait for request");
+					BleRequest request = mRequestQueue.take();
 
-				debug("get request, type = " + request.getType().toString());
+					debug("get request, type = " + request.getType().toString());
 
-				if (request.getType() == BleRequest.RequestType.TypeTerminateLoop) {
-					break;
-				}
-				else if (request.getType() == BleRequest.RequestType.TypeAddUnlockNotification)
-				{
-					debug( "enabling unlock notifications");
-					enableNotification(request.getDeviceAddress(), Constants.LOCK_CHARACTERISTIC_UNLOCK );
-				}
-				else if (request.getType() == BleRequest.RequestType.TypeBattery) {
-					debug( "Adding to enable battery notifications");
+					if (request.getType() == BleRequest.RequestType.TypeTerminateLoop) {
+						break;
+					}
+					else if (request.getType() == BleRequest.RequestType.TypeAddUnlockNotification)
+					{
+						debug( "enabling unlock notifications");
+						enableNotification(request.getDeviceAddress(), Constants.LOCK_CHARACTERISTIC_UNLOCK );
+					}
+					else if (request.getType() == BleRequest.RequestType.TypeBattery) {
+						debug( "Adding to enable battery notifications");
 
-					debug("*** Got request of battery status");
-					if (!getBatteryStatus(request)) {
 						debug("*** Got request of battery status");
-					}
-				}
-				else if (request.getType() == BleRequest.RequestType.TypeConnect) {
-                    Log.e("indoConnect","RequestType.TypeConnect");
-
-					debug( "Calling do connect for Type Connect");
-                    debug( "***** Received request TypeConnect in GattOperator to process");
-
-					doConnect(request, 0);
-				}
-				else if (request.getType() == BleRequest.RequestType.TypeDisconnect)
-				{
-					debug( "RequestType.TypeDisconnect");
-
-					doDisconnect(request);
-				}
-
-				else if (request.getType() == BleRequest.RequestType.TypeReset) {
-					debug( "RequestType.TypeReset");
-
-					doDisconnect(request);
-				}
-				else if (request.getType() == BleRequest.RequestType.TypeUnlock) {
-					debug("Request TypeUnlock");
-					String deviceAddress = request.getDeviceAddress();
-					if (mGattMap.containsKey(deviceAddress)) {
-						debug("Request TypeUnlocking");
-						this.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_UNLOCKING", request.getDeviceAddress());
-						boolean result = this.unlock(request);
-						if (!result) {
-							debug ("Unlock failed");
-
-							this.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_UNLOCK_FAILED", request.getDeviceAddress());
-						}
-						else{
-							debug ("Wait for unlock");
+						if (!getBatteryStatus(request)) {
+							debug("*** Got request of battery status");
 						}
 					}
-				}
-				else if (request.getType() == BleRequest.RequestType.TypeLogin) {
-					
-					if (!login(request)) {
-						this.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_LOGIN_FAILED", request.getDeviceAddress());
+					else if (request.getType() == BleRequest.RequestType.TypeConnect) {
+	                    Log.e("indoConnect","RequestType.TypeConnect");
+
+						debug( "Calling do connect for Type Connect");
+	                    debug( "***** Received request TypeConnect in GattOperator to process");
+
+						doConnect(request, 0);
 					}
-					
-				}
-				else if (request.getType() == BleRequest.RequestType.TypeModifyPassword) {
-					if (!modifyPassword(request)) {
-						this.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_MODIFY_PASSWORD_FAILED", request.getDeviceAddress());
+					else if (request.getType() == BleRequest.RequestType.TypeDisconnect)
+					{
+						debug( "RequestType.TypeDisconnect");
+
+						doDisconnect(request);
 					}
-				}
-				else if (request.getType() == BleRequest.RequestType.TypeRegisterAdministrator) {
+
+					else if (request.getType() == BleRequest.RequestType.TypeReset) {
+						debug( "RequestType.TypeReset");
+
+						doDisconnect(request);
+					}
+					else if (request.getType() == BleRequest.RequestType.TypeUnlock) {
+						debug("Request TypeUnlock");
+						String deviceAddress = request.getDeviceAddress();
+						if (mGattMap.containsKey(deviceAddress)) {
+							debug("Request TypeUnlocking");
+							this.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_UNLOCKING", request.getDeviceAddress());
+							boolean result = this.unlock(request);
+							if (!result) {
+								debug ("Unlock failed");
+
+								this.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_UNLOCK_FAILED", request.getDeviceAddress());
+							}
+							else{
+								debug ("Wait for unlock");
+							}
+						}
+					}
+					else if (request.getType() == BleRequest.RequestType.TypeLogin) {
 					
-					if (!this.register(request)) {
+						if (!login(request)) {
+							this.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_LOGIN_FAILED", request.getDeviceAddress());
+						}
+					
+					}
+					else if (request.getType() == BleRequest.RequestType.TypeModifyPassword) {
+						if (!modifyPassword(request)) {
+							this.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_MODIFY_PASSWORD_FAILED", request.getDeviceAddress());
+						}
+					}
+					else if (request.getType() == BleRequest.RequestType.TypeRegisterAdministrator) {
+					
+						if (!this.register(request)) {
 						
-						this.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_REGISTER_FAILED", request.getDeviceAddress());
+							this.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_REGISTER_FAILED", request.getDeviceAddress());
+						}
 					}
-				}
-				else if (request.getType() == BleRequest.RequestType.TypeLongLife) {
-					this.switchToLongLife(request);
-				}
+					else if (request.getType() == BleRequest.RequestType.TypeLongLife) {
+						this.switchToLongLife(request);
+					}
 
-			} catch (InterruptedException e) {
-				e.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 			}
-		}
 
-		this.isTerminated = true;
-		this.closeAllConnection();
-		if (wakeLock != null)
-			wakeLock.release();
+			this.isTerminated = true;
+			this.closeAllConnection();
+		} finally {
+			if (wakeLock != null)
+				wakeLock.release();
+		}
 	}
 }

@@ -44,9 +44,9 @@ public class NathlockGattCallback extends BluetoothGattCallback{
 		
 		debug("New State of lock = "+newState);
 		
-		// Any non-success status is handled as a failure whatever newState says: disconnect, close
-		// and report disconnected. Exceptions from disconnect/close are swallowed so the broadcast
-		// below is still sent.
+		// Any non-success status is handled as a failure whatever newState says: disconnect, close,
+		// report disconnected and, unless a new connect is replacing this gatt, queue a reset.
+		// Exceptions from disconnect/close are swallowed so the broadcast below is still sent.
 		if (status != BluetoothGatt.GATT_SUCCESS) { 
 			
 			debug("************* Trying to disconnect gatt");
@@ -63,6 +63,9 @@ public class NathlockGattCallback extends BluetoothGattCallback{
 			if (!mGattOperator.shouldNotSendReset) {
 				String deviceAddress = currentDevice.getAddress();			
 				debug("************* Disconnected and Requesting to connect lock again By TypeReset = "+deviceAddress);
+				BleRequest req = new BleRequest(BleRequest.RequestType.TypeReset);
+				req.setDeviceAddress(deviceAddress);
+				mGattOperator.addBlerequest(req);
 			}
 			
 		} else if(newState == BluetoothProfile.STATE_CONNECTED){

@@ -20,7 +20,7 @@ import java.util.Random;
  */
 public class ScanPeriodTask extends Thread {
 	private WeakReference<Context> mContextRef;
-	boolean stop = false;
+	volatile boolean stop = false;
 	private Map<String, Boolean> mBroadcastCache;
 	private boolean sleepExtra = false;
 	

@@ -96,6 +96,9 @@ public class DeviceFragment extends BaseFragment implements OnBTAdapterStateChan
             } else if (action.equals("com.nathlock.demo.ACTION_DEVICE_UNLOCK_FAILED")) {
                 String address = intent.getStringExtra("address");
                 final LockDevice lockDevice = findLockDevice(address);
+                if (lockDevice == null) {
+                    return;
+                }
                 lockDevice.setAutoUnlock(false);
                 DB.updateLockDevice(lockDevice);
                 Utilities.setSharedPreferencesString(context, "isAutoLock" + lockDevice.getDeviceAddress(), "");
@@ -123,7 +126,7 @@ public class DeviceFragment extends BaseFragment implements OnBTAdapterStateChan
                 String address = intent.getStringExtra("address");
                 final LockDevice lockDevice = findLockDevice(address);
 
-                if (lockDevice.getDevicePassword().equals("000000")) {
+                if (lockDevice != null && "000000".equals(lockDevice.getDevicePassword())) {
 
 
                     Utilities.showAlertWithTwoButton(getActivity(), getString(R.string.change_code_immediately), getString(R.string.important), getString(R.string.no), getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -452,7 +455,11 @@ public class DeviceFragment extends BaseFragment implements OnBTAdapterStateChan
         intentFilter.addAction("com.nathlock.demo.ACTION_DEVICE_UNLOCK_SUCCESS");
         intentFilter.addAction("com.nathlock.demo.ACTION_UPDATE_LISTVIEW");
         intentFilter.addAction("com.nathlock.demo.ACTION_DEVICE_UNLOCK_FAILED");
-        getActivity().registerReceiver(mGattUpdateReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(mGattUpdateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(mGattUpdateReceiver, intentFilter);
+        }
 
     }
 

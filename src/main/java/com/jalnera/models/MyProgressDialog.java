@@ -12,7 +12,8 @@ import com.jalnera.fragment.DeviceFragment;
 public class MyProgressDialog extends Dialog {
 	/**
 	 * Static, so shared by every instance: while any dialog is showing, further show() calls do
-	 * nothing.
+	 * nothing. Set again when the dialog leaves its window, also when its activity is destroyed
+	 * without dismissing it.
 	 */
 	private static boolean isDialogDismissed = true;
 	private AsyncTask<String, Void, Boolean> backgroundAsyncTask;
@@ -35,6 +36,12 @@ public class MyProgressDialog extends Dialog {
 		}
 		this.dismiss();
 		DeviceFragment.isAddLock = false;
+	}
+
+	@Override
+	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		isDialogDismissed = true;
 	}
 
 	public MyProgressDialog(Context context) {

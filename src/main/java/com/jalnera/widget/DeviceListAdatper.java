@@ -265,7 +265,8 @@ public class DeviceListAdatper extends BaseAdapter {
 						// The device leaves the list before the disconnect request and the
 						// database delete. Its saved login and checkbox preferences are cleared
 						// after that.
-						final LockDevice lockDevice = mDeviceList.remove(pos);
+						final LockDevice lockDevice = device;
+						mDeviceList.remove(device);
 						Log.e("DeviceListAdapter", "btnDel click  = RequestType.TypeDisconnect");
 	                    BleRequest request = new BleRequest(BleRequest.RequestType.TypeDisconnect);
 	                    request.setDeviceAddress(lockDevice.getDeviceAddress());

@@ -2,6 +2,7 @@ package com.jalnera.demo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,45 @@ public class GattOperatorTest {
 		login.setLoginName("admin");
 		login.setLoginPassword("secret1");
 		assertSent(login, frame("admin", "secret1"));
+	}
+
+	private boolean sent(String action) {
+		return AppHost.idleUntil(() -> shadowOf(host.app).getBroadcastIntents().stream()
+				.anyMatch(sent -> ("com.nathlock.demo." + action).equals(sent.getAction())));
+	}
+
+	@Test
+	public void aNameOrPasswordLongerThanItsFieldFailsAndTheNextRequestIsStillSent() {
+		BleRequest login = new BleRequest(BleRequest.RequestType.TypeLogin);
+		login.setDeviceAddress(LockStandIn.ADDRESS);
+		login.setLoginName("admin");
+		login.setLoginPassword("0123456789abc");
+		host.app.addBlerequest(login);
+		assertTrue(sent("ACTION_DEVICE_LOGIN_FAILED"));
+
+		BleRequest register = new BleRequest(BleRequest.RequestType.TypeRegisterAdministrator);
+		register.setAdminName("administrator");
+		register.setAdminPassword("12345678");
+		register.setDeviceAddress(LockStandIn.ADDRESS);
+		host.app.addBlerequest(register);
+		assertTrue(sent("ACTION_DEVICE_REGISTER_FAILED"));
+		assertNull(host.lock.adminName);
+
+		login.setLoginPassword("secret1");
+		assertSent(login, frame("admin", "secret1"));
+	}
+
+	@Test
+	public void resultsForALockDeletedMeanwhileAreDroppedAndTheOperatorGoesOn() {
+		assertSent(new BleRequest(BleRequest.RequestType.TypeUnlock), "000000".getBytes());
+		// Delete takes the lock off the list before the lock's reply arrives.
+		host.service.get().getLockDeviceList().remove(lock);
+		assertTrue(sent("ACTION_DEVICE_UNLOCK_SUCCESS"));
+
+		BleRequest unlock = new BleRequest(BleRequest.RequestType.TypeUnlock);
+		unlock.setDeviceAddress(LockStandIn.ADDRESS);
+		host.app.addBlerequest(unlock);
+		assertTrue(sent("ACTION_DEVICE_UNLOCK_FAILED"));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.jalnera.db.DB;
 import com.jalnera.fragment.AboutUsFragment;
 import com.jalnera.fragment.DeviceFragment;
 import com.jalnera.fragment.NewManageFragment;
+import com.jalnera.lock.LockStandIn;
 import com.jalnera.models.MyProgressDialog;
 import com.jalnera.utils.Utilities;
 
@@ -59,6 +60,16 @@ public class MainActivityTest {
 		assertNotNull(list.getAdapter());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.layout_ePad));
+	}
+
+	@Test
+	public void aRequestAddedBeforeTheServiceIsBoundIsHandedOnOnceItIs() {
+		BleRequest connect = new BleRequest(BleRequest.RequestType.TypeConnect);
+		connect.setDeviceAddress(LockStandIn.ADDRESS);
+		host.app.addBlerequest(connect);
+		host.launchMain();
+		assertTrue(AppHost.idleUntil(() -> shadowOf(host.app).getBroadcastIntents().stream()
+				.anyMatch(sent -> "com.nathlock.demo.ACTION_GATT_CONNECTED".equals(sent.getAction()))));
 	}
 
 	@Test

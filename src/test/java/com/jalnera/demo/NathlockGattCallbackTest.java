@@ -125,6 +125,7 @@ public class NathlockGattCallbackTest {
 		assertEquals("ACTION_GATT_CONNECTED", lastBroadcast());
 		callback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_CONNECTED);
 		assertEquals("ACTION_GATT_DISCONNECTED", lastBroadcast());
+		assertEquals(BleRequest.RequestType.TypeReset, queued.remove(0).getType());
 		assertTrue(queued.isEmpty());
 	}
 }

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyProgressDialogTest {
@@ -30,6 +31,24 @@ public class MyProgressDialogTest {
 		second.show();
 		assertTrue(second.isShowing());
 		second.dismiss();
+		AppHost.idle();
+	}
+
+	@Test
+	public void aDialogLeftShowingByADestroyedActivityDoesNotBlockTheNext() {
+		ActivityController<Activity> rotated = Robolectric.buildActivity(Activity.class).setup();
+		MyProgressDialog left = new MyProgressDialog(rotated.get());
+		left.show();
+		AppHost.idle();
+		rotated.pause().stop().destroy();
+		// As Android does for the windows that a destroyed activity leaves open
+		left.getWindow().getWindowManager().removeViewImmediate(left.getWindow().getDecorView());
+		AppHost.idle();
+
+		MyProgressDialog next = new MyProgressDialog(Robolectric.buildActivity(Activity.class).setup().get());
+		next.show();
+		assertTrue(next.isShowing());
+		next.dismiss();
 		AppHost.idle();
 	}
 }
