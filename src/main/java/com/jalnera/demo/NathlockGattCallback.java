@@ -162,7 +162,8 @@ public class NathlockGattCallback extends BluetoothGattCallback{
 		if (UUID.equals(Constants.LOCK_CHARACTERISTIC_UNLOCK.toLowerCase(Locale.ENGLISH))) {
 			byte[] data = characteristic.getValue();
 
-			debug("data[0] = "+"0x" + Integer.toHexString(data[0]));
+			if (data.length > 0)
+				debug("data[0] = "+"0x" + Integer.toHexString(data[0]));
 			// Not exclusive with the block below. In test mode one notification sends both a test
 			// broadcast and an unlock broadcast.
 			if(Constants.DeviceTestModeEnabled){
