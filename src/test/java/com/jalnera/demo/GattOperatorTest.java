@@ -116,8 +116,7 @@ public class GattOperatorTest {
 		BleRequest unlock = new BleRequest(BleRequest.RequestType.TypeUnlock);
 		unlock.setDeviceAddress(LockStandIn.ADDRESS);
 		host.app.addBlerequest(unlock);
-		assertTrue(AppHost.idleUntil(() -> shadowOf(host.app).getBroadcastIntents().stream()
-				.anyMatch(sent -> "com.nathlock.demo.ACTION_DEVICE_UNLOCK_FAILED".equals(sent.getAction()))));
+		assertTrue(sent("ACTION_DEVICE_UNLOCK_FAILED"));
 		assertFalse(Arrays.equals("12345".getBytes(), shadowOf(gatt).getLatestWrittenBytes()));
 	}
 }
