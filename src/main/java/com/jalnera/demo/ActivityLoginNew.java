@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.elocks.elocks.R;
 import com.jalnera.db.DB;
+import com.jalnera.utils.Constants;
 import com.jalnera.utils.Utilities;
 
 public class ActivityLoginNew extends BaseActivity {
@@ -196,13 +197,13 @@ public class ActivityLoginNew extends BaseActivity {
 	
     private void registerReceiver() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.nathlock.demo.ACTION_DEVICE_LOGIN_SUCCESS");
-		filter.addAction("com.nathlock.demo.ACTION_DEVICE_LOGIN_FAILED");
-		filter.addAction("com.nathlock.demo.ACTION_DEVICE_LOGIN_NAME_ERROR");
-		filter.addAction("com.nathlock.demo.ACTION_DEVICE_LOGIN_PASSWORD_ERROR");
-		filter.addAction("com.nathlock.demo.ACTION_DEVICE_MODIFY_PASSWORD_SUCCESS");
-		filter.addAction("com.nathlock.demo.ACTION_DEVICE_MODIFY_PASSWORD_FAILED");
-		filter.addAction("com.nathlock.demo.ACTION_DEVICE_MODIFY_PASSWORD_NOT_LOGIN");
+		filter.addAction(Constants.ACTION_DEVICE_LOGIN_SUCCESS);
+		filter.addAction(Constants.ACTION_DEVICE_LOGIN_FAILED);
+		filter.addAction(Constants.ACTION_DEVICE_LOGIN_NAME_ERROR);
+		filter.addAction(Constants.ACTION_DEVICE_LOGIN_PASSWORD_ERROR);
+		filter.addAction(Constants.ACTION_DEVICE_MODIFY_PASSWORD_SUCCESS);
+		filter.addAction(Constants.ACTION_DEVICE_MODIFY_PASSWORD_FAILED);
+		filter.addAction(Constants.ACTION_DEVICE_MODIFY_PASSWORD_NOT_LOGIN);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -225,21 +226,21 @@ public class ActivityLoginNew extends BaseActivity {
 			}
 			
 			closeProgressDialog();
-			if (action.equals("com.nathlock.demo.ACTION_DEVICE_LOGIN_SUCCESS")) {
+			if (action.equals(Constants.ACTION_DEVICE_LOGIN_SUCCESS)) {
 				debug("success");
 				Utilities.setSharedPreferencesBoolean(ActivityLoginNew.this, "deviceLogin"+mDeviceAddress, true);
 				Utilities.setSharedPreferencesString(ActivityLoginNew.this, "deviceLoginName"+mDeviceAddress, loginName);
 				Utilities.setSharedPreferencesString(ActivityLoginNew.this, "deviceLoginPassword"+mDeviceAddress, loginPassword);
 				changePaswordDialog();
 				
-			} else if (action.equals("com.nathlock.demo.ACTION_DEVICE_LOGIN_FAILED")) {
+			} else if (action.equals(Constants.ACTION_DEVICE_LOGIN_FAILED)) {
 				debug("failed");
 				Utilities.showSnackBarMessage(ActivityLoginNew.this,getString(R.string.login_failed));
-			} else if (action.equals("com.nathlock.demo.ACTION_DEVICE_LOGIN_NAME_ERROR")) {
+			} else if (action.equals(Constants.ACTION_DEVICE_LOGIN_NAME_ERROR)) {
 				debug("name error");
-			} else if (action.equals("com.nathlock.demo.ACTION_DEVICE_LOGIN_PASSWORD_ERROR")) {
+			} else if (action.equals(Constants.ACTION_DEVICE_LOGIN_PASSWORD_ERROR)) {
 				debug("password error");
-			} else if (action.equals("com.nathlock.demo.ACTION_DEVICE_MODIFY_PASSWORD_SUCCESS")) {
+			} else if (action.equals(Constants.ACTION_DEVICE_MODIFY_PASSWORD_SUCCESS)) {
 				debug("modify success");
 				dialog.dismiss();
 				Log.e("activity_loginNew","ACTION_DEVICE_MODIFY_PASSWORD_SUCCESS");
@@ -259,11 +260,11 @@ public class ActivityLoginNew extends BaseActivity {
 					}
 				});
 				
-			} else if (action.equals("com.nathlock.demo.ACTION_DEVICE_MODIFY_PASSWORD_FAILED")) {
+			} else if (action.equals(Constants.ACTION_DEVICE_MODIFY_PASSWORD_FAILED)) {
 				debug("modify failed");
 				Log.e("activity_loginNew","ACTION_DEVICE_MODIFY_PASSWORD_FAILED");
 				Utilities.showSnackBarMessage(ActivityLoginNew.this,getString(R.string.password_modify_failed));
-			} else if (action.equals("com.nathlock.demo.ACTION_DEVICE_MODIFY_PASSWORD_NOT_LOGIN")) {
+			} else if (action.equals(Constants.ACTION_DEVICE_MODIFY_PASSWORD_NOT_LOGIN)) {
 				debug("modify error, not login");
 				Utilities.showSnackBarMessage(ActivityLoginNew.this,getString(R.string.not_logedin));
 			}
@@ -337,7 +338,7 @@ public class ActivityLoginNew extends BaseActivity {
 					return ;
 				}
 				
-				if (password.length() < 6) {
+				if (password.length() < Constants.PasswordLength) {
 					Utilities.showSnackBarMessage(ActivityLoginNew.this,getString(R.string.passsword_length));
 					return ;
 				}

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.elocks.elocks.R;
+import com.jalnera.utils.Constants;
 import com.jalnera.utils.Utilities;
 
 public class ActivityRegisterNew extends BaseActivity {
@@ -153,9 +154,9 @@ public class ActivityRegisterNew extends BaseActivity {
 
 	private void registerReceiver() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.nathlock.demo.ACTION_DEVICE_REGISTER_SUCCESS");
-		filter.addAction("com.nathlock.demo.ACTION_DEVICE_REGISTER_FAILED");
-		filter.addAction("com.nathlock.demo.ACTION_DEVICE_REGISTER_OCCUPIED");
+		filter.addAction(Constants.ACTION_DEVICE_REGISTER_SUCCESS);
+		filter.addAction(Constants.ACTION_DEVICE_REGISTER_FAILED);
+		filter.addAction(Constants.ACTION_DEVICE_REGISTER_OCCUPIED);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -175,7 +176,7 @@ public class ActivityRegisterNew extends BaseActivity {
 			String action = intent.getAction();
 
 			closeProgressDialog();
-			if (action.equals("com.nathlock.demo.ACTION_DEVICE_REGISTER_SUCCESS")) {
+			if (action.equals(Constants.ACTION_DEVICE_REGISTER_SUCCESS)) {
 
 				debug("register success");
 				success="true";
@@ -190,13 +191,13 @@ public class ActivityRegisterNew extends BaseActivity {
 					}
 				});
 
-			} else if (action.equals("com.nathlock.demo.ACTION_DEVICE_REGISTER_FAILED")) {
+			} else if (action.equals(Constants.ACTION_DEVICE_REGISTER_FAILED)) {
 
 				debug("register failed");
 
 				Utilities.showSnackBarMessage(ActivityRegisterNew.this, getString(R.string.register_fail));
 			}
-			else if (action.equals("com.nathlock.demo.ACTION_DEVICE_REGISTER_OCCUPIED")) {
+			else if (action.equals(Constants.ACTION_DEVICE_REGISTER_OCCUPIED)) {
 				debug("register error, occupied");
 				success="true_error";
 				Utilities.showAlertDialogwithOkButtonClicked(ActivityRegisterNew.this, getString(R.string.app_name),getString(R.string.already_register),new DialogInterface.OnClickListener() {

@@ -20,7 +20,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 		debug("onReceive, curt = "+ System.currentTimeMillis());
 		
 		// read shared preference
-		SharedPreferences sp = context.getSharedPreferences("setting", 0);
+		SharedPreferences sp = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
 		boolean val = sp.getBoolean("run_in_background", false);
 		
 		if (val) {

@@ -86,14 +86,14 @@ public class BleService extends Service implements OnBTAdapterStateChangeListene
 		addBTAdatperStateChangeListener(this);
 
 		IntentFilter intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-		intentFilter.addAction("com.nathlock.demo.ACTION_DEVICE_FOUND");
-		intentFilter.addAction("com.nathlock.demo.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.nathlock.demo.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.nathlock.demo.ACTION_DEVICE_UNLOCKING");
-		intentFilter.addAction("com.nathlock.demo.ACTION_DEVICE_UNLOCK_SUCCESS");
-		intentFilter.addAction("com.nathlock.demo.ACTION_DEVICE_UNLOCK_FAILED");
-		intentFilter.addAction("com.nathlock.demo.ACTION_DEVICE_CONNECTING");
-		intentFilter.addAction("com.nathlock.demo.ACTION_DEVICE_FOUND_IN_BACKGROUN_ANDROID_4_3");
+		intentFilter.addAction(Constants.ACTION_DEVICE_FOUND);
+		intentFilter.addAction(Constants.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(Constants.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(Constants.ACTION_DEVICE_UNLOCKING);
+		intentFilter.addAction(Constants.ACTION_DEVICE_UNLOCK_SUCCESS);
+		intentFilter.addAction(Constants.ACTION_DEVICE_UNLOCK_FAILED);
+		intentFilter.addAction(Constants.ACTION_DEVICE_CONNECTING);
+		intentFilter.addAction(Constants.ACTION_DEVICE_FOUND_IN_BACKGROUN_ANDROID_4_3);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -115,7 +115,7 @@ public class BleService extends Service implements OnBTAdapterStateChangeListene
 		debug("onBleService Start");
 
 		isRunning = true;
-		return 2;
+		return START_NOT_STICKY;
 
 	}
 
@@ -134,7 +134,7 @@ public class BleService extends Service implements OnBTAdapterStateChangeListene
 			for (LockDevice device : mLockDeviceList) {
 				device.setDeviceStatus(LockDeviceStatus.StatusDisconnect);
 			}
-			sendBroadcast("com.nathlock.demo.ACTION_UPDATE_LISTVIEW");
+			sendBroadcast(Constants.ACTION_UPDATE_LISTVIEW);
 			debug("end stoping status checker");
 		}
 
@@ -154,13 +154,13 @@ public class BleService extends Service implements OnBTAdapterStateChangeListene
 					long last = mScanMap.get(address);
 					if (curt - last > 3000) {
 						mScanMap.put(address, curt);
-					Intent intent = new Intent("com.nathlock.demo.ACTION_DEVICE_FOUND");
+					Intent intent = new Intent(Constants.ACTION_DEVICE_FOUND);
 					intent.putExtra("address", device.getAddress());
 					sendBroadcast(intent);
 					}
 				} else {
 					mScanMap.put(address, curt);
-					Intent intent = new Intent("com.nathlock.demo.ACTION_DEVICE_FOUND");
+					Intent intent = new Intent(Constants.ACTION_DEVICE_FOUND);
 					intent.putExtra("address", device.getAddress());
 					sendBroadcast(intent);
 				}
@@ -204,7 +204,7 @@ public class BleService extends Service implements OnBTAdapterStateChangeListene
 			for (LockDevice device : mLockDeviceList) {
 				device.setDeviceStatus(LockDeviceStatus.StatusDisconnect);
 			}
-			sendBroadcast("com.nathlock.demo.ACTION_UPDATE_LISTVIEW");
+			sendBroadcast(Constants.ACTION_UPDATE_LISTVIEW);
 			debug("end stoping status checker");
 		}
 	}
@@ -324,7 +324,7 @@ public class BleService extends Service implements OnBTAdapterStateChangeListene
 				}
 
 
-			} else if ("com.nathlock.demo.ACTION_GATT_CONNECTED".equals(action)) {
+			} else if (Constants.ACTION_GATT_CONNECTED.equals(action)) {
 				debug("bleServiceAction = ACTION_GATT_CONNECTED");
 				String address = intent.getStringExtra("address");
 
@@ -334,21 +334,21 @@ public class BleService extends Service implements OnBTAdapterStateChangeListene
 				if (lockDevice != null) {
 					lockDevice.setDeviceStatus(LockDeviceStatus.StatusConnected);
 					DB.updateLockDevice(lockDevice);
-					sendBroadcast("com.nathlock.demo.ACTION_UPDATE_LISTVIEW");
+					sendBroadcast(Constants.ACTION_UPDATE_LISTVIEW);
 				}
 				debug("Lock is connected ******************** ");
 
-			} else if ("com.nathlock.demo.ACTION_DEVICE_CONNECTING".equals(action)) {
+			} else if (Constants.ACTION_DEVICE_CONNECTING.equals(action)) {
 				debug("bleServiceAction = ACTION_GATT_CONNECTING");
 				String address = intent.getStringExtra("address");
 				LockDevice lockDevice = findLockDevice(address);
 				if (lockDevice != null) {
 					lockDevice.setDeviceStatus(LockDeviceStatus.StatusConnecting);
 					DB.updateLockDevice(lockDevice);
-					sendBroadcast("com.nathlock.demo.ACTION_UPDATE_LISTVIEW");
+					sendBroadcast(Constants.ACTION_UPDATE_LISTVIEW);
 				}
 
-			} else if ("com.nathlock.demo.ACTION_GATT_DISCONNECTED".equals(action)) {
+			} else if (Constants.ACTION_GATT_DISCONNECTED.equals(action)) {
 				Log.e("bleServiceAction", "bleServiceAction = ACTION_GATT_DISCONNECTED");
 				
 				String address = intent.getStringExtra("address");
@@ -356,10 +356,10 @@ public class BleService extends Service implements OnBTAdapterStateChangeListene
 				LockDevice lockDevice = findLockDevice(address);
 				if (lockDevice != null) {
 					lockDevice.setDeviceStatus(LockDeviceStatus.StatusDisconnect);
-					sendBroadcast("com.nathlock.demo.ACTION_UPDATE_LISTVIEW");
+					sendBroadcast(Constants.ACTION_UPDATE_LISTVIEW);
 				}
 
-			} else if ("com.nathlock.demo.ACTION_DEVICE_UNLOCKING".equals(action)) {
+			} else if (Constants.ACTION_DEVICE_UNLOCKING.equals(action)) {
 				Log.e("bleServiceAction", "bleServiceAction = ACTION_DEVICE_UNLOCKING");
 
 
@@ -368,10 +368,10 @@ public class BleService extends Service implements OnBTAdapterStateChangeListene
 				LockDevice lockDevice = findLockDevice(address);
 				if (lockDevice != null) {
 					lockDevice.setDeviceStatus(LockDeviceStatus.StatusUnlocking);
-					sendBroadcast("com.nathlock.demo.ACTION_UPDATE_LISTVIEW");
+					sendBroadcast(Constants.ACTION_UPDATE_LISTVIEW);
 				}
 
-			} else if ("com.nathlock.demo.ACTION_DEVICE_UNLOCK_SUCCESS".equals(action)) {
+			} else if (Constants.ACTION_DEVICE_UNLOCK_SUCCESS.equals(action)) {
 				Log.e("bleServiceAction", "bleServiceAction = ACTION_DEVICE_UNLOCK_SUCCESS");
 
 
@@ -380,10 +380,10 @@ public class BleService extends Service implements OnBTAdapterStateChangeListene
 				LockDevice lockDevice = findLockDevice(address);
 				if (lockDevice != null) {
 					lockDevice.setDeviceStatus(LockDeviceStatus.StatusUnlocked);
-					sendBroadcast("com.nathlock.demo.ACTION_UPDATE_LISTVIEW");
+					sendBroadcast(Constants.ACTION_UPDATE_LISTVIEW);
 				}
 
-			} else if ("com.nathlock.demo.ACTION_DEVICE_UNLOCK_FAILED".equals(action)) {
+			} else if (Constants.ACTION_DEVICE_UNLOCK_FAILED.equals(action)) {
 				Log.e("bleServiceAction", "bleServiceAction = ACTION_DEVICE_UNLOCK_FAILED");
 
 				String address = intent.getStringExtra("address");
@@ -391,7 +391,7 @@ public class BleService extends Service implements OnBTAdapterStateChangeListene
 				LockDevice lockDevice = findLockDevice(address);
 				if (lockDevice != null) {
 					lockDevice.setDeviceStatus(LockDeviceStatus.StatusUnlockFailed);
-					sendBroadcast("com.nathlock.demo.ACTION_UPDATE_LISTVIEW");
+					sendBroadcast(Constants.ACTION_UPDATE_LISTVIEW);
 					Log.e(tag, "unlockFailed = RequestType.TypeDisconnect");
 					BleRequest mBleRequest =
 							new BleRequest(BleRequest.RequestType.TypeDisconnect);
@@ -399,7 +399,7 @@ public class BleService extends Service implements OnBTAdapterStateChangeListene
 					mGattOperator.addBlerequest(mBleRequest);
 				}
 
-			} else if ("com.nathlock.demo.ACTION_DEVICE_FOUND".equals(action)) {
+			} else if (Constants.ACTION_DEVICE_FOUND.equals(action)) {
 				String address = intent.getStringExtra("address");
 				debug("found device, address = " + address);
 
@@ -430,7 +430,7 @@ public class BleService extends Service implements OnBTAdapterStateChangeListene
 						mLockDeviceList.add(device);
 
 						DB.saveLockDevice(device);
-						sendBroadcast("com.nathlock.demo.ACTION_UPDATE_LISTVIEW");
+						sendBroadcast(Constants.ACTION_UPDATE_LISTVIEW);
        if(DeviceFragment.mScanDialog!=null){
 		   DeviceFragment.mScanDialog.dismiss();
 	   }
@@ -448,7 +448,7 @@ public class BleService extends Service implements OnBTAdapterStateChangeListene
 						Utilities.setSharedPreferencesBoolean(BleService.this, "deviceConnection" + address, true);
 					}
 				}
-			}else if("com.nathlock.demo.ACTION_DEVICE_FOUND_IN_BACKGROUN_ANDROID_4_3".endsWith(action)){
+			}else if(Constants.ACTION_DEVICE_FOUND_IN_BACKGROUN_ANDROID_4_3.endsWith(action)){
 				String address = intent.getStringExtra("address");
 				LockDevice lockDevice = findLockDevice(address);
 				if(lockDevice != null){

@@ -117,7 +117,7 @@ public class GattOperator extends Thread {
 				debug("cannot found BluetoothGattCharacteristic");
 			} else {
 				gatt.setCharacteristicNotification(c, true);
-				BluetoothGattDescriptor descriptor = c.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+				BluetoothGattDescriptor descriptor = c.getDescriptor(UUID.fromString(Constants.DESC_CCC));
 				if (descriptor == null)
 					return false;
 
@@ -179,7 +179,7 @@ public class GattOperator extends Thread {
 				LockDevice lockDevice = findLockDevice(address);
 				if (lockDevice != null && lockDevice.getDevicePassword() != null) {
 					// is six length
-					if (lockDevice.getDevicePassword().length() == 6) {
+					if (lockDevice.getDevicePassword().length() == Constants.PasswordLength) {
 						debug("unlocking with password");
 
 						byte[] value = lockDevice.getDevicePassword().getBytes();
@@ -205,7 +205,7 @@ public class GattOperator extends Thread {
 
 		Intent intent = new Intent();
 		intent.putExtra("address", address);
-		intent.setAction("com.nathlock.demo.ACTION_DEVICE_CONNECTING");
+		intent.setAction(Constants.ACTION_DEVICE_CONNECTING);
 		mContext.sendBroadcast(intent);
 
 
@@ -228,7 +228,7 @@ public class GattOperator extends Thread {
 
 		onServicesDiscovered = false;
 
-		if (Build.VERSION.SDK_INT >= 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			debug("Version is greater than 20");
 			Method connect = null;
 
@@ -242,7 +242,7 @@ public class GattOperator extends Thread {
 			}
 			try {
 				debug("invoking method with transport 2");
-					gatt = (BluetoothGatt) connect.invoke(device, mContext, false, mBTGattCallback, 2); //2 == TRANSPORT_LE
+					gatt = (BluetoothGatt) connect.invoke(device, mContext, false, mBTGattCallback, BluetoothDevice.TRANSPORT_LE);
 			}
 			catch (IllegalAccessException e) {
 				e.printStackTrace();
@@ -284,7 +284,7 @@ public class GattOperator extends Thread {
 
 		if (connectionState == BluetoothProfile.STATE_CONNECTED) {
 			debug("connect success, device = " + address);
-			intent.setAction("com.nathlock.demo.ACTION_GATT_CONNECTED");
+			intent.setAction(Constants.ACTION_GATT_CONNECTED);
 			mGattMap.put(address, gatt);
 			mContext.sendBroadcast(intent);
 		} else {
@@ -328,7 +328,7 @@ public class GattOperator extends Thread {
 
 		Intent intent = new Intent();
 		intent.putExtra("address", address);
-		intent.setAction("com.nathlock.demo.ACTION_GATT_DISCONNECTED");
+		intent.setAction(Constants.ACTION_GATT_DISCONNECTED);
 		mContext.sendBroadcast(intent);
 	}
 
@@ -341,7 +341,7 @@ public class GattOperator extends Thread {
 			}
 			Intent intent = new Intent();
 			intent.putExtra("address", en.getKey());
-			intent.setAction("com.nathlock.demo.ACTION_GATT_DISCONNECTED");
+			intent.setAction(Constants.ACTION_GATT_DISCONNECTED);
 			mContext.sendBroadcast(intent);
 		}
 		mGattMap.clear();
@@ -664,12 +664,12 @@ public class GattOperator extends Thread {
 						String deviceAddress = request.getDeviceAddress();
 						if (mGattMap.containsKey(deviceAddress)) {
 							debug("Request TypeUnlocking");
-							this.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_UNLOCKING", request.getDeviceAddress());
+							this.sendBroadcast(Constants.ACTION_DEVICE_UNLOCKING, request.getDeviceAddress());
 							boolean result = this.unlock(request);
 							if (!result) {
 								debug ("Unlock failed");
 
-								this.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_UNLOCK_FAILED", request.getDeviceAddress());
+								this.sendBroadcast(Constants.ACTION_DEVICE_UNLOCK_FAILED, request.getDeviceAddress());
 							}
 							else{
 								debug ("Wait for unlock");
@@ -679,20 +679,20 @@ public class GattOperator extends Thread {
 					else if (request.getType() == BleRequest.RequestType.TypeLogin) {
 					
 						if (!login(request)) {
-							this.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_LOGIN_FAILED", request.getDeviceAddress());
+							this.sendBroadcast(Constants.ACTION_DEVICE_LOGIN_FAILED, request.getDeviceAddress());
 						}
 					
 					}
 					else if (request.getType() == BleRequest.RequestType.TypeModifyPassword) {
 						if (!modifyPassword(request)) {
-							this.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_MODIFY_PASSWORD_FAILED", request.getDeviceAddress());
+							this.sendBroadcast(Constants.ACTION_DEVICE_MODIFY_PASSWORD_FAILED, request.getDeviceAddress());
 						}
 					}
 					else if (request.getType() == BleRequest.RequestType.TypeRegisterAdministrator) {
 					
 						if (!this.register(request)) {
 						
-							this.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_REGISTER_FAILED", request.getDeviceAddress());
+							this.sendBroadcast(Constants.ACTION_DEVICE_REGISTER_FAILED, request.getDeviceAddress());
 						}
 					}
 					else if (request.getType() == BleRequest.RequestType.TypeLongLife) {

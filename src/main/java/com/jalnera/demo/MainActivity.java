@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -132,7 +133,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			dialog = builder.create();
 			// A transparent background lets the custom layout draw its own shape without the
 			// default dialog frame.
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.show();
 
 		}
@@ -350,9 +351,9 @@ public class MainActivity extends Activity implements OnClickListener {
         switch (requestCode) {
             case PERMISSION_ALL: {
                 // results are empty when the request was interrupted
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    // Only the first result, fine location, is checked, and 0 equals
-                    // PERMISSION_GRANTED. The BLE service is launched only on that grant.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // Only the first result, fine location, is checked. The BLE service is launched
+                    // only on that grant.
                     debug("Launching ble service in permission granted");
                     DemoApplication demo = (DemoApplication) getApplicationContext();
                     demo.launchBleService();

@@ -57,7 +57,7 @@ public class NathlockGattCallback extends BluetoothGattCallback{
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			intent.setAction("com.nathlock.demo.ACTION_GATT_DISCONNECTED");
+			intent.setAction(Constants.ACTION_GATT_DISCONNECTED);
 			mContext.sendBroadcast(intent);
 			
 			if (!mGattOperator.shouldNotSendReset) {
@@ -70,7 +70,7 @@ public class NathlockGattCallback extends BluetoothGattCallback{
 			
 		} else if(newState == BluetoothProfile.STATE_CONNECTED){
 				
-			intent.setAction("com.nathlock.demo.ACTION_GATT_CONNECTED");
+			intent.setAction(Constants.ACTION_GATT_CONNECTED);
 			debug("************* Discovering services due to connection state");
 			// Discovery completes in onServicesDiscovered, which queues the first request for this
 			// lock.
@@ -80,7 +80,7 @@ public class NathlockGattCallback extends BluetoothGattCallback{
 		
 		} else if(newState == BluetoothProfile.STATE_DISCONNECTED){
 		   
-			intent.setAction("com.nathlock.demo.ACTION_GATT_DISCONNECTED");
+			intent.setAction(Constants.ACTION_GATT_DISCONNECTED);
 			mContext.sendBroadcast(intent);
 			// Closed only after the broadcast. A TypeDisconnect request is then queued so the
 			// operator sees the drop through its own request queue.
@@ -169,13 +169,13 @@ public class NathlockGattCallback extends BluetoothGattCallback{
 			if(Constants.DeviceTestModeEnabled){
 				if(data.length == 1 && data[0] == 0x55){
 	            	debug("unlock success");					        	        	
-		        	mGattOperator.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_TEST_SUCCESS",LockAddress);
+		        	mGattOperator.sendBroadcast(Constants.ACTION_DEVICE_TEST_SUCCESS,LockAddress);
 	            }else if(data.length == 1 && data[0] == 0x11){
 		        	debug("unlock failed");	
-		        	mGattOperator.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_TEST_FAILED",LockAddress);
+		        	mGattOperator.sendBroadcast(Constants.ACTION_DEVICE_TEST_FAILED,LockAddress);
 		        }else{
 		        	debug("unlock unknow");		
-		        	mGattOperator.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_TEST_FAILED",LockAddress);
+		        	mGattOperator.sendBroadcast(Constants.ACTION_DEVICE_TEST_FAILED,LockAddress);
 		        }
 			}
 			
@@ -183,13 +183,13 @@ public class NathlockGattCallback extends BluetoothGattCallback{
             // other length is reported as failure.
             if(data.length == 1 && data[0] == 0x55){
             	debug("unlock success");					        	        	
-	        	mGattOperator.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_UNLOCK_SUCCESS",LockAddress);
+	        	mGattOperator.sendBroadcast(Constants.ACTION_DEVICE_UNLOCK_SUCCESS,LockAddress);
             }else if(data.length == 1 && data[0] == 0x11){
 	        	debug("unlock failed");	
-	        	mGattOperator.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_UNLOCK_FAILED",LockAddress);
+	        	mGattOperator.sendBroadcast(Constants.ACTION_DEVICE_UNLOCK_FAILED,LockAddress);
 	        }else{
 	        	debug("unlock unknow");		
-	        	mGattOperator.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_UNLOCK_FAILED",LockAddress);
+	        	mGattOperator.sendBroadcast(Constants.ACTION_DEVICE_UNLOCK_FAILED,LockAddress);
 	        }
 			} else if (UUID.equals(Constants.LOCK_CHARACTERISTIC_LOGIN.toLowerCase(Locale.ENGLISH))) {
 			byte [] data = characteristic.getValue();
@@ -197,23 +197,23 @@ public class NathlockGattCallback extends BluetoothGattCallback{
         	// unrecognised counts as a plain login failure.
         	if(data.length == 1 && data[0] == 0x55){
         		debug("login success");
-        		mGattOperator.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_LOGIN_SUCCESS",LockAddress);
+        		mGattOperator.sendBroadcast(Constants.ACTION_DEVICE_LOGIN_SUCCESS,LockAddress);
         	}else if(data.length == 1 && data[0] == 0x11){
         		debug("login failed");		
-        		mGattOperator.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_LOGIN_FAILED",LockAddress);
+        		mGattOperator.sendBroadcast(Constants.ACTION_DEVICE_LOGIN_FAILED,LockAddress);
         	}else if(data.length == 1 && data[0] == 0x12){
         		debug("username not exist");
         		
-        		mGattOperator.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_LOGIN_NAME_ERROR",LockAddress);
+        		mGattOperator.sendBroadcast(Constants.ACTION_DEVICE_LOGIN_NAME_ERROR,LockAddress);
         		
         	}else if(data.length == 1 && data[0] == 0x13){
         		debug("password error");
         		
-        		mGattOperator.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_LOGIN_PASSWORD_ERROR",LockAddress);        		
+        		mGattOperator.sendBroadcast(Constants.ACTION_DEVICE_LOGIN_PASSWORD_ERROR,LockAddress);        		
         		
         	}else{
         		debug("unlock unknow");		
-        		mGattOperator.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_LOGIN_FAILED",LockAddress);
+        		mGattOperator.sendBroadcast(Constants.ACTION_DEVICE_LOGIN_FAILED,LockAddress);
         	}
 		} else if (UUID.equals(Constants.LOCK_CHARACTERISTIC_MODIFY_PASSWORD.toLowerCase(Locale.ENGLISH))) {
 			
@@ -222,17 +222,17 @@ public class NathlockGattCallback extends BluetoothGattCallback{
         	// characteristic.
         	if(data.length == 1 && data[0] == 0x55){
         		debug("modify success");
-        		mGattOperator.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_MODIFY_PASSWORD_SUCCESS",LockAddress);
+        		mGattOperator.sendBroadcast(Constants.ACTION_DEVICE_MODIFY_PASSWORD_SUCCESS,LockAddress);
             }else if(data.length == 1 && data[0] == 0x11){
             	debug("modify failed");		//old password wrong
-            	mGattOperator.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_MODIFY_PASSWORD_FAILED",LockAddress);
+            	mGattOperator.sendBroadcast(Constants.ACTION_DEVICE_MODIFY_PASSWORD_FAILED,LockAddress);
             }else if(data.length == 1 && data[0] == 0x12){
             	debug("modify failed, not login");	
-            	mGattOperator.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_MODIFY_PASSWORD_NOT_LOGIN",LockAddress);
+            	mGattOperator.sendBroadcast(Constants.ACTION_DEVICE_MODIFY_PASSWORD_NOT_LOGIN,LockAddress);
             }else{
             	debug("modify failed, unlock unknow");		
             	
-            	mGattOperator.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_MODIFY_PASSWORD_FAILED",LockAddress);
+            	mGattOperator.sendBroadcast(Constants.ACTION_DEVICE_MODIFY_PASSWORD_FAILED,LockAddress);
             }
 
 		} else if (UUID.equals(Constants.LOCK_CHARACTERISTIC_REGISTER.toLowerCase(Locale.ENGLISH))) {
@@ -241,16 +241,16 @@ public class NathlockGattCallback extends BluetoothGattCallback{
 	        // 0x12 on this characteristic means the lock is already occupied.
 	        if (data.length == 1 && data[0] == 0x55) {
 	        	debug("register success");	
-	        	mGattOperator.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_REGISTER_SUCCESS",LockAddress);
+	        	mGattOperator.sendBroadcast(Constants.ACTION_DEVICE_REGISTER_SUCCESS,LockAddress);
 	        }else if(data.length == 1 && data[0] == 0x11){
 	        	debug("register failed");	
-	        	mGattOperator.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_REGISTER_FAILED",LockAddress);
+	        	mGattOperator.sendBroadcast(Constants.ACTION_DEVICE_REGISTER_FAILED,LockAddress);
 	        }else if(data.length == 1 && data[0] == 0x12){
 	        	debug("register failed, occupied");
-	        	mGattOperator.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_REGISTER_OCCUPIED",LockAddress);
+	        	mGattOperator.sendBroadcast(Constants.ACTION_DEVICE_REGISTER_OCCUPIED,LockAddress);
 	        }else{
 	        	debug("register failed, unknow");		
-	        	mGattOperator.sendBroadcast("com.nathlock.demo.ACTION_DEVICE_REGISTER_FAILED",LockAddress);
+	        	mGattOperator.sendBroadcast(Constants.ACTION_DEVICE_REGISTER_FAILED,LockAddress);
 	        }
 			
 		} else if (UUID.equals(Constants.LOCK_CHARACTERISTIC_BATTERY.toLowerCase(Locale.ENGLISH))) {
@@ -264,7 +264,7 @@ public class NathlockGattCallback extends BluetoothGattCallback{
 				// onServicesDiscovered treats as not yet read. Likewise 0xC8 is stored as -56.
 				lockdevice.batteryLevel = data[0];
 				
-				mGattOperator.sendBroadcast("com.nathlock.demo.ACTION_UPDATE_LISTVIEW",LockAddress);
+				mGattOperator.sendBroadcast(Constants.ACTION_UPDATE_LISTVIEW,LockAddress);
 			}
 			
 			// This finishes the chain started in onServicesDiscovered: the battery is read first,

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.elocks.elocks.R;
 import com.jalnera.db.DB;
+import com.jalnera.utils.Constants;
 import com.jalnera.utils.Utilities;
 
 /**
@@ -204,7 +205,7 @@ public class NewManageActivity extends BaseActivity {
                                 // abc12 " trims to 5 characters and is rejected as too short.
                                 if (password == null || password.length() == 0) {
                                     Utilities.showSnackBarMessage(NewManageActivity.this, getString(R.string.empty_password));
-                                } else if (password.length() < 6) {
+                                } else if (password.length() < Constants.PasswordLength) {
                                     Utilities.showSnackBarMessage(NewManageActivity.this, getString(R.string.passsword_length));
 
                                 } else if (!password.equals(txt_confirmPassword.getEditableText().toString().trim())) {
@@ -376,13 +377,13 @@ public class NewManageActivity extends BaseActivity {
 
     private void registerReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.nathlock.demo.ACTION_DEVICE_LOGIN_SUCCESS");
-        filter.addAction("com.nathlock.demo.ACTION_DEVICE_LOGIN_FAILED");
-        filter.addAction("com.nathlock.demo.ACTION_DEVICE_LOGIN_NAME_ERROR");
-        filter.addAction("com.nathlock.demo.ACTION_DEVICE_LOGIN_PASSWORD_ERROR");
-        filter.addAction("com.nathlock.demo.ACTION_DEVICE_MODIFY_PASSWORD_SUCCESS");
-        filter.addAction("com.nathlock.demo.ACTION_DEVICE_MODIFY_PASSWORD_FAILED");
-        filter.addAction("com.nathlock.demo.ACTION_DEVICE_MODIFY_PASSWORD_NOT_LOGIN");
+        filter.addAction(Constants.ACTION_DEVICE_LOGIN_SUCCESS);
+        filter.addAction(Constants.ACTION_DEVICE_LOGIN_FAILED);
+        filter.addAction(Constants.ACTION_DEVICE_LOGIN_NAME_ERROR);
+        filter.addAction(Constants.ACTION_DEVICE_LOGIN_PASSWORD_ERROR);
+        filter.addAction(Constants.ACTION_DEVICE_MODIFY_PASSWORD_SUCCESS);
+        filter.addAction(Constants.ACTION_DEVICE_MODIFY_PASSWORD_FAILED);
+        filter.addAction(Constants.ACTION_DEVICE_MODIFY_PASSWORD_NOT_LOGIN);
 
         // The flag-taking overload exists from API 33 on. RECEIVER_NOT_EXPORTED keeps other apps
         // from delivering these actions.
@@ -407,7 +408,7 @@ public class NewManageActivity extends BaseActivity {
             // reply.
             NewManageActivity.this.closeProgressDialog();
 
-            if (action.equals("com.nathlock.demo.ACTION_DEVICE_LOGIN_SUCCESS")) {
+            if (action.equals(Constants.ACTION_DEVICE_LOGIN_SUCCESS)) {
                 debug("success");
                 // Once set, this suppresses the login-failed alert for the rest of this activity's
                 // life.
@@ -416,7 +417,7 @@ public class NewManageActivity extends BaseActivity {
                 // Sends the password captured when the change dialog was confirmed.
                 doModify(changePasswordValue);
 
-            } else if (action.equals("com.nathlock.demo.ACTION_DEVICE_LOGIN_FAILED")) {
+            } else if (action.equals(Constants.ACTION_DEVICE_LOGIN_FAILED)) {
                 debug("failed");
                 // A failure that arrives after a success in this activity shows nothing.
                 if (!isSuccess) {
@@ -436,15 +437,15 @@ public class NewManageActivity extends BaseActivity {
 
 
                 }
-            } else if (action.equals("com.nathlock.demo.ACTION_DEVICE_LOGIN_NAME_ERROR")) {
+            } else if (action.equals(Constants.ACTION_DEVICE_LOGIN_NAME_ERROR)) {
                 debug("name error");
-            } else if (action.equals("com.nathlock.demo.ACTION_DEVICE_LOGIN_PASSWORD_ERROR")) {
+            } else if (action.equals(Constants.ACTION_DEVICE_LOGIN_PASSWORD_ERROR)) {
                 debug("password error");
             }
 
             // Modify actions use a separate chain, but no action string matches a branch in both
             // chains.
-            if (action.equals("com.nathlock.demo.ACTION_DEVICE_MODIFY_PASSWORD_SUCCESS")) {
+            if (action.equals(Constants.ACTION_DEVICE_MODIFY_PASSWORD_SUCCESS)) {
                 debug("modify success");
                 Log.e("newManageActivity", "ACTION_DEVICE_MODIFY_PASSWORD_SUCCESS");
                 isModify = true;
@@ -458,7 +459,7 @@ public class NewManageActivity extends BaseActivity {
                 DB.updateLockDevice(lockDevice);
 
 
-            } else if (action.equals("com.nathlock.demo.ACTION_DEVICE_MODIFY_PASSWORD_FAILED")) {
+            } else if (action.equals(Constants.ACTION_DEVICE_MODIFY_PASSWORD_FAILED)) {
 
                 debug("modify failed");
                 Log.e("newManageActivity", "ACTION_DEVICE_MODIFY_PASSWORD_FAILED");
@@ -466,7 +467,7 @@ public class NewManageActivity extends BaseActivity {
                 if (!isModify) {
                     Utilities.showSnackBarMessage(NewManageActivity.this, getString(R.string.password_modify_failed));
                 }
-            } else if (action.equals("com.nathlock.demo.ACTION_DEVICE_MODIFY_PASSWORD_NOT_LOGIN")) {
+            } else if (action.equals(Constants.ACTION_DEVICE_MODIFY_PASSWORD_NOT_LOGIN)) {
 
                 debug("modify error, not login");
                 Utilities.showSnackBarMessage(NewManageActivity.this, getString(R.string.not_logedin));

@@ -43,7 +43,7 @@ public class ScanPeriodTask extends Thread {
 					Context c = mContextRef.get();
 					if (c != null) {
 						debug("***** Event for Raising Constants.ACTION_DEVICE_FOUND_IN_BACKGROUN_ANDROID_4_3");					
-						Intent intent = new Intent("com.nathlock.demo.ACTION_DEVICE_FOUND_IN_BACKGROUN_ANDROID_4_3");
+						Intent intent = new Intent(Constants.ACTION_DEVICE_FOUND_IN_BACKGROUN_ANDROID_4_3);
 						intent.putExtra("address", device.getAddress());
 						c.sendBroadcast(intent);
 						debug("send broadcast for device " + device.getAddress());

@@ -70,7 +70,7 @@ public class DeviceFragment extends BaseFragment implements OnBTAdapterStateChan
         public void onReceive(final Context context, Intent intent) {
             final String action = intent.getAction();
             debug("Action in Device Fragment = " + action);
-            if (action.equals("com.nathlock.demo.ACTION_UPDATE_LISTVIEW")) {
+            if (action.equals(Constants.ACTION_UPDATE_LISTVIEW)) {
                 if (isAddedLock) {
                     if (mLockDeviceList != null) {
                         LockDevice lockDevice = mLockDeviceList.get(mLockDeviceList.size() - 1);
@@ -93,7 +93,7 @@ public class DeviceFragment extends BaseFragment implements OnBTAdapterStateChan
                 } else {
                     btnEdit.setVisibility(View.VISIBLE);
                 }
-            } else if (action.equals("com.nathlock.demo.ACTION_DEVICE_UNLOCK_FAILED")) {
+            } else if (action.equals(Constants.ACTION_DEVICE_UNLOCK_FAILED)) {
                 String address = intent.getStringExtra("address");
                 final LockDevice lockDevice = findLockDevice(address);
                 if (lockDevice == null) {
@@ -122,7 +122,7 @@ public class DeviceFragment extends BaseFragment implements OnBTAdapterStateChan
                             }
                         });
 
-            } else if (action.equals("com.nathlock.demo.ACTION_DEVICE_UNLOCK_SUCCESS")) {
+            } else if (action.equals(Constants.ACTION_DEVICE_UNLOCK_SUCCESS)) {
                 String address = intent.getStringExtra("address");
                 final LockDevice lockDevice = findLockDevice(address);
 
@@ -317,7 +317,7 @@ public class DeviceFragment extends BaseFragment implements OnBTAdapterStateChan
         lockDevice.setDeviceStatus(LockDevice.LockDeviceStatus.StatusUnlocking);
         mListViewAdatper.notifyDataSetChanged();
         debug("Device status changing to unlocking");
-        Intent intent = new Intent("com.nathlock.demo.ACTION_DEVICE_UNLOCKING");
+        Intent intent = new Intent(Constants.ACTION_DEVICE_UNLOCKING);
         intent.putExtra("address", lockDevice.getDeviceAddress());
         getActivity().sendBroadcast(intent);
     }
@@ -344,7 +344,7 @@ public class DeviceFragment extends BaseFragment implements OnBTAdapterStateChan
 
         lockDevice.setDeviceStatus(LockDevice.LockDeviceStatus.StatusUnlocking);
         mListViewAdatper.notifyDataSetChanged();
-        Intent intent = new Intent("com.nathlock.demo.ACTION_DEVICE_UNLOCKING");
+        Intent intent = new Intent(Constants.ACTION_DEVICE_UNLOCKING);
         intent.putExtra("address", lockDevice.getDeviceAddress());
         context.sendBroadcast(intent);
 
@@ -452,9 +452,9 @@ public class DeviceFragment extends BaseFragment implements OnBTAdapterStateChan
 
     private void registReceiver() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.nathlock.demo.ACTION_DEVICE_UNLOCK_SUCCESS");
-        intentFilter.addAction("com.nathlock.demo.ACTION_UPDATE_LISTVIEW");
-        intentFilter.addAction("com.nathlock.demo.ACTION_DEVICE_UNLOCK_FAILED");
+        intentFilter.addAction(Constants.ACTION_DEVICE_UNLOCK_SUCCESS);
+        intentFilter.addAction(Constants.ACTION_UPDATE_LISTVIEW);
+        intentFilter.addAction(Constants.ACTION_DEVICE_UNLOCK_FAILED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(mGattUpdateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -566,7 +566,7 @@ public class DeviceFragment extends BaseFragment implements OnBTAdapterStateChan
                 String name = et_name.getEditableText().toString();
                 debug("password entered");
 
-                if ((password.length()) < 6) {
+                if (password.length() < Constants.PasswordLength) {
                     dialog.dismiss();
                     Utilities.showSnackBarMessage(getActivity(), getString(R.string.passsword_length));
 
@@ -665,7 +665,7 @@ public class DeviceFragment extends BaseFragment implements OnBTAdapterStateChan
             public void onClick(View v) {
 
                 dialog.dismiss();
-                if (action == 3) {
+                if (action == DeviceListAdatper.ActionSetAutoUnlock) {
                     Utilities.setSharedPreferencesString(context, "isAutoLock" + lockDevice.getDeviceAddress(), "");
                     mListViewAdatper.notifyDataSetChanged();
                 }
@@ -686,10 +686,10 @@ public class DeviceFragment extends BaseFragment implements OnBTAdapterStateChan
                 String password = et1.getEditableText().toString();
                 String name = et_name.getEditableText().toString();
 
-                if ((password.length()) < 6) {
+                if (password.length() < Constants.PasswordLength) {
                     dialog.dismiss();
                     Utilities.showSnackBarMessage(context, context.getString(R.string.passsword_length));
-                    if (action == 3) {
+                    if (action == DeviceListAdatper.ActionSetAutoUnlock) {
                         setAutoUnlockStatic(lockDevice, false);
                         Utilities.setSharedPreferencesString(context, "isAutoLock" + lockDevice.getDeviceAddress(), "");
                         mListViewAdatper.notifyDataSetChanged();
@@ -698,7 +698,7 @@ public class DeviceFragment extends BaseFragment implements OnBTAdapterStateChan
                 } else if (!password.equals(et2.getEditableText().toString())) {
                     dialog.dismiss();
                     Utilities.showSnackBarMessage(context, context.getString(R.string.password_not_match));
-                    if (action == 3) {
+                    if (action == DeviceListAdatper.ActionSetAutoUnlock) {
                         setAutoUnlockStatic(lockDevice, false);
                         Utilities.setSharedPreferencesString(context, "isAutoLock" + lockDevice.getDeviceAddress(), "");
                         mListViewAdatper.notifyDataSetChanged();
@@ -722,9 +722,9 @@ public class DeviceFragment extends BaseFragment implements OnBTAdapterStateChan
 
                     }
 
-                    if (action == 2) {
+                    if (action == DeviceListAdatper.ActionUnlock) {
                         unlockStatic(context, lockDevice);
-                    } else if (action == 3) {
+                    } else if (action == DeviceListAdatper.ActionSetAutoUnlock) {
 
                         setAutoUnlockStatic(lockDevice, autoUnlock);
                     }
