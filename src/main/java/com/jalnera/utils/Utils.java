@@ -87,12 +87,11 @@ public class Utils {
 						// Wrap the advertised bits and order them.
 						ByteBuffer buffer = ByteBuffer.wrap(advertisedData, i,
 								16).order(ByteOrder.LITTLE_ENDIAN);
-						// Bytes are little-endian, so the first long read is the low half and goes
-						// second into the UUID.
-						long mostSignificantBit = buffer.getLong();
+						// Bytes are little-endian, so the first long read is the low half.
 						long leastSignificantBit = buffer.getLong();
+						long mostSignificantBit = buffer.getLong();
 						boolean found = UUIDStr.equals((new UUID(
-								leastSignificantBit, mostSignificantBit))
+								mostSignificantBit, leastSignificantBit))
 								.toString());
 						if (found) {
 							return true;
