@@ -111,7 +111,7 @@ public class DB extends SQLiteOpenHelper {
 			String address = cursor.getString(cursor.getColumnIndex(COLUMN_ADDRESS));
 			String password = cursor.getString(cursor.getColumnIndex(COLUMN_PASSWORD));
 			int autoUnlock = cursor.getInt(cursor.getColumnIndex(COLUMN_AUTOUNLOCK));
-			LockDevice lockDevice = new LockDevice(name, address, password, (autoUnlock == 0 ? false : true));
+			LockDevice lockDevice = new LockDevice(name, address, password, autoUnlock != 0);
 			lockDevices.add(lockDevice);
 		}
 		

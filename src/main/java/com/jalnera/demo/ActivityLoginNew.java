@@ -315,8 +315,8 @@ public class ActivityLoginNew extends BaseActivity {
 				}else {
 					txt_lockPassword.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					txt_confirmPassword.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
-					txt_lockPassword.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_CLASS_TEXT);
-					txt_confirmPassword.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_CLASS_TEXT);
+					txt_lockPassword.setInputType(InputType.TYPE_CLASS_TEXT);
+					txt_confirmPassword.setInputType(InputType.TYPE_CLASS_TEXT);
 					((ImageView)view.findViewById(R.id.imgShowPassword)).setImageResource(R.drawable.seleceted);
 					isShowPassword = true;
 				}

@@ -113,7 +113,7 @@ public class NewManageActivity extends BaseActivity {
                                                             // neither stored nor shown.
                                                             if (lockDevice != null) {
                                                                 lockDevice.setDeviceName(name);
-                                                                DB.updateLockDevice((lockDevice));
+                                                                DB.updateLockDevice(lockDevice);
                                                                 TextView textView = (TextView) findViewById(R.id.txt_deviceName);
                                                                 textView.setText(getString(R.string.lock_setting) + " \"" + name + "\"");
                                                             }
@@ -400,13 +400,13 @@ public class NewManageActivity extends BaseActivity {
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
             Log.e("action", "action = " + action);
             // Every action closes the progress dialog, failures included, so no spinner outlives a
             // reply.
-            NewManageActivity.this.closeProgressDialog();
+            closeProgressDialog();
 
             if (action.equals(Constants.ACTION_DEVICE_LOGIN_SUCCESS)) {
                 debug("success");

@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class DeviceListAdatper extends BaseAdapter {
 
-	private String tag = DeviceListAdatper.this.getClass().getName();
+	private String tag = getClass().getName();
 
 	private List<LockDevice> mDeviceList;
 	private onUnlockClickListener mListener;
@@ -95,7 +95,7 @@ public class DeviceListAdatper extends BaseAdapter {
 		return 0;
 	}
 	
-	private android.view.View.OnClickListener mOnClickListener = new View.OnClickListener() {
+	private View.OnClickListener mOnClickListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
@@ -118,7 +118,7 @@ public class DeviceListAdatper extends BaseAdapter {
 		}
 	};
 	
-	private android.view.View.OnClickListener autoCheckListener = new android.view.View.OnClickListener() {
+	private View.OnClickListener autoCheckListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
@@ -265,19 +265,18 @@ public class DeviceListAdatper extends BaseAdapter {
 						// The device leaves the list before the disconnect request and the
 						// database delete. Its saved login and checkbox preferences are cleared
 						// after that.
-						final LockDevice lockDevice = device;
 						mDeviceList.remove(device);
 						Log.e("DeviceListAdapter", "btnDel click  = RequestType.TypeDisconnect");
 	                    BleRequest request = new BleRequest(BleRequest.RequestType.TypeDisconnect);
-	                    request.setDeviceAddress(lockDevice.getDeviceAddress());
+	                    request.setDeviceAddress(device.getDeviceAddress());
 	                    DeviceFragment.mBleService.addBlerequest(request); 
 	                    
-						DB.deleteLockDevice(lockDevice);
+						DB.deleteLockDevice(device);
 						notifyDataSetChanged();
-						Utilities.setSharedPreferencesBoolean(DeviceListAdatper.this.context, "deviceLogin" + lockDevice.getDeviceAddress(), false);
-						Utilities.setSharedPreferencesBoolean(DeviceListAdatper.this.context, "isChecked" + lockDevice.getDeviceAddress(), false);
-						Utilities.setSharedPreferencesString(DeviceListAdatper.this.context, "deviceLoginName" + lockDevice.getDeviceAddress(), "");
-						Utilities.setSharedPreferencesString(DeviceListAdatper.this.context, "deviceLoginPassword" + lockDevice.getDeviceAddress(), "");
+						Utilities.setSharedPreferencesBoolean(context, "deviceLogin" + device.getDeviceAddress(), false);
+						Utilities.setSharedPreferencesBoolean(context, "isChecked" + device.getDeviceAddress(), false);
+						Utilities.setSharedPreferencesString(context, "deviceLoginName" + device.getDeviceAddress(), "");
+						Utilities.setSharedPreferencesString(context, "deviceLoginPassword" + device.getDeviceAddress(), "");
 						// When no devices remain, edit mode is turned off and the Edit button is
 						// hidden.
 						if (DB.getAllLockDevices().size() == 0) {
@@ -322,9 +321,8 @@ public class DeviceListAdatper extends BaseAdapter {
 		return view;
 	}
 	
-	private void setAutoUnlock(LockDevice device, boolean b) {
+	private void setAutoUnlock(LockDevice device, boolean enable) {
 		// Saves the flag on the device and writes the device to the database.
-		boolean enable = b;
 		Log.e("enableBoolean", "enable = " + enable);
 		device.setAutoUnlock(enable);
 		DB.updateLockDevice(device);
