@@ -1,7 +1,7 @@
 package com.jalnera.demo;
 
 /**
- * One job for GattOperator's queue: its type, the lock's address and the values the job writes.
+ * One request for GattOperator's queue: its type, the lock's address and the values it writes.
  */
 public class BleRequest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13 and 14: the login screen and registering an administrator. */
+/** The login screen and registering an administrator. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginRegisterTest {
 	private AppHost host;

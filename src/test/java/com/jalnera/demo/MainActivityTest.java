@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1, 2, 9 and 16: the start, the tabs, the menu and the background alarm. */
+/** The start, the tabs, the menu and the background alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private AppHost host;

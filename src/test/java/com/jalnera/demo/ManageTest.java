@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 10, 11, 12 and 15: the Manage tab, a lock's settings and the general settings. */
+/** The Manage tab, a lock's settings and the general settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageTest {
 	private AppHost host;

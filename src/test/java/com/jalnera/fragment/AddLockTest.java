@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3: adding a lock from the popup or the + button. */
+/** Adding a lock from the popup or the + button. */
 @RunWith(RobolectricTestRunner.class)
 public class AddLockTest {
 	private AppHost host;

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 4 to 8 on a saved lock in range: unlock, auto-unlock, reconnect and battery, delete, Bluetooth off and on. */
+/** A saved lock in range: unlock, auto-unlock, reconnect and battery, delete, Bluetooth off and on. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
 	private AppHost host;

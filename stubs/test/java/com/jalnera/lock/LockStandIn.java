@@ -1,7 +1,7 @@
 /*
  * Stand-in for the E-PAD lock device, which does not exist here. Through Robolectric's Bluetooth
  * shadows it advertises the lock service to the app's LE scans, serves the lock's GATT service when
- * the app connects, and answers each write as the lock does (protocol in ../shared/JOBS.md), from
+ * the app connects, and answers each write as the lock does, from
  * what was written: its code, its administrator and whether this connection has logged in.
  */
 package com.jalnera.lock;
