@@ -109,16 +109,13 @@ public class DeviceFragment extends BaseFragment implements OnBTAdapterStateChan
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                if (lockDevice != null) {
+                                String checked = Utilities.getSharedPreferencesString(context, "isAutoLock" + lockDevice.getDeviceAddress());
+                                Log.e("checked", "checked = " + checked);
 
-                                    String checked = Utilities.getSharedPreferencesString(context, "isAutoLock" + lockDevice.getDeviceAddress());
-                                    Log.e("checked", "checked = " + checked);
+                                if (checked.equals("isAutoLock")) {
 
-                                    if (checked.equals("isAutoLock")) {
-
-                                    }
-                                    setDevicePasswordNewStatic(getActivity(), lockDevice, ActionUnlock, false);
                                 }
+                                setDevicePasswordNewStatic(getActivity(), lockDevice, ActionUnlock, false);
                             }
                         });
 
